@@ -8,7 +8,7 @@ package id.ac.ui.cs.prices.bpmn.vp.to.bpmn.transformer;
 public class DeriveException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public DeriveException(String message) {
+    DeriveException(String message) {
         super(message);
     }
 

@@ -10,6 +10,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -25,8 +26,9 @@ class HandlerSelectionTest {
         IFile file = mock(IFile.class);
         when(file.getProject()).thenReturn(project);
 
-        for (java.util.function.Function<ISelection, IProject> handler : List.<java.util.function.Function<ISelection,
-                IProject>>of(TransformHandler::selectedProject, AddBpmnVpNatureHandler::selectedProject)) {
+        List<Function<ISelection, IProject>> handlers =
+                List.of(TransformHandler::selectedProject, AddBpmnVpNatureHandler::selectedProject);
+        for (Function<ISelection, IProject> handler : handlers) {
             assertEquals(project, handler.apply(new StructuredSelection(project)));
             assertEquals(project, handler.apply(new StructuredSelection(file)));
             assertNull(handler.apply(new StructuredSelection(List.of(project, file))));

@@ -167,7 +167,7 @@ final class DirtyEditorSaver {
         // Sorts case-insensitively by label using Locale.ROOT, so the order does not depend on the
         // user's locale; labels are never null because resolveEditorTarget always supplies one.
         // The returned list is unmodifiable.
-        matches.sort(Comparator.comparing(entry -> entry.target().label().toLowerCase(java.util.Locale.ROOT)));
+        matches.sort(Comparator.comparing(entry -> entry.target().label().toLowerCase(Locale.ROOT)));
         return List.copyOf(matches);
     }
 
@@ -275,7 +275,7 @@ final class DirtyEditorSaver {
                 workspaceFile = firstWorkspaceFile(locationLookup, uri);
                 if ("file".equalsIgnoreCase(uri.getScheme())) {
                     try {
-                        diskPath = java.nio.file.Path.of(uri).toAbsolutePath().normalize();
+                        diskPath = Path.of(uri).toAbsolutePath().normalize();
                     } catch (IllegalArgumentException ex) {
                         LOGGER.log(Level.FINE, "Ignoring non-path URI from editor input: " + uri, ex);
                     }

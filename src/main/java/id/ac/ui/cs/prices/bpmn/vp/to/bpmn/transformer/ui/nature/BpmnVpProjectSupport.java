@@ -31,7 +31,7 @@ public final class BpmnVpProjectSupport {
     public static final String BPMN2_NATURE_ID = "org.eclipse.bpmn2.modeler.core.bpmn2Nature";
     public static final List<String> PROJECT_NATURES = List.of(
             "bpmn.vp.to.bpmn.transformer.ui.bpmnVpNature",
-            "org.eclipse.bpmn2.modeler.core.bpmn2Nature");
+            BPMN2_NATURE_ID);
     /**
      * Parents come before their children here, so when "src/bpmnvp" is processed its parent "src"
      * already exists.

@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DeriverTest {
+    private static final String FEATURE_MODEL =
+            "features\n    Shop\n        optional\n            Card\n            Cash\n";
+
     @TempDir
     Path root;
 
@@ -88,7 +91,7 @@ class DeriverTest {
         assertStops("model.uvl not found", "c.xml");
         write("model.uvl", "features {{{");
         assertStops("model.uvl is not valid UVL", "c.xml");
-        write("model.uvl", "features\n    Shop\n        optional\n            Card\n            Cash\n");
+        write("model.uvl", FEATURE_MODEL);
         assertStops("none.xml not found", "none.xml");
         write("configs/c.xml", "<configuration>");
         assertStops("c.xml is not well-formed XML", "c.xml");
@@ -108,7 +111,7 @@ class DeriverTest {
     }
 
     private Deriver.Report derive(String features) throws Exception {
-        write("fm/model.uvl", "features\n    Shop\n        optional\n            Card\n            Cash\n");
+        write("fm/model.uvl", FEATURE_MODEL);
         write("fm/configs/c.xml", "<configuration>" + features + "</configuration>");
         return new Deriver().derive(root, root.resolve("fm/model.uvl"), root.resolve("fm/configs/c.xml"));
     }
